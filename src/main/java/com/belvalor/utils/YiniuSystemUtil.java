@@ -9,16 +9,16 @@ import android.telephony.TelephonyManager;
 
 public class YiniuSystemUtil {
 
-    public static final int OPERATOR_UNKNOWN = 0;
-    public static final int OPERATOR_CHINA_MOBILE = 1;
-    public static final int OPERATOR_CHINA_UNICOM = 2;
-    public static final int OPERATOR_CHINA_TELECOM = 3;
+    private static final int OPERATOR_UNKNOWN = 0;
+    private static final int OPERATOR_CHINA_MOBILE = 1;
+    private static final int OPERATOR_CHINA_UNICOM = 2;
+    private static final int OPERATOR_CHINA_TELECOM = 3;
 
-    public static final int NETWORK_NONE = 0;
-    public static final int NETWORK_WIFI = 1;
-    public static final int NETWORK_2G = 2;
-    public static final int NETWORK_3G = 3;
-    public static final int NETWORK_4G = 4;
+    private static final int NETWORK_NONE = 0;
+    private static final int NETWORK_WIFI = 1;
+    private static final int NETWORK_2G = 2;
+    private static final int NETWORK_3G = 3;
+    private static final int NETWORK_4G = 4;
 
     /**
      * The carrier of the SIM, from its MCC+MNC.
