@@ -458,9 +458,12 @@ public class MainManager implements IWXAPIEventHandler {
                         String fileName = "erweima";
                         File file = new File(dir + fileName + ".jpg");
                         FileOutputStream out = new FileOutputStream(file);
-                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                        out.flush();
-                        out.close();
+                        try {
+                            mBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                         Uri uri = Uri.fromFile(file);
                         // Asks the media scanner to index the new file so it appears in the
                         // gallery.
