@@ -14,6 +14,12 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        MainManager.getInstance().release();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             MainManager.getInstance().onBackKeyClick();

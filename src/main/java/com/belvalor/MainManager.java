@@ -335,6 +335,20 @@ public class MainManager implements IWXAPIEventHandler {
 
     }
 
+    /**
+     * Undoes setup and the connectivity receiver when the activity is destroyed, so a later
+     * setup and addNetworkChangedListener register afresh on the new activity.
+     */
+    public void release() {
+        _cocosActivity.unregisterReceiver(_wifiChangeBroadcastReceiver);
+        _cocosActivity.unregisterReceiver(_batteryReceiver);
+        _telephoneManager.listen(_myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        if (_networkChangeReceive != null) {
+            _cocosActivity.unregisterReceiver(_networkChangeReceive);
+            _networkChangeReceive = null;
+        }
+    }
+
     public void setOnNetworkdCallback(int $onNetworkCallback) {
 
         if (_onNetworkCallback != 0) {
