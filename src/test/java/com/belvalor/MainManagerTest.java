@@ -111,7 +111,6 @@ public class MainManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 1
     @Test
     public void startSetsUpListenersWithEmptyInfo() {
         assertEquals("{}", MainManager.getNetInfo());
@@ -121,14 +120,12 @@ public class MainManagerTest {
         assertNotNull(shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getListener());
     }
 
-    // Job 2
     @Test
     public void batteryBroadcastGivesFraction() {
         broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100));
         assertEquals("{\"batteryPercent\":\"0.45\"}", MainManager.getBatteryInfo());
     }
 
-    // Job 3
     @Test
     public void wifiRssiAndSignalStrengthGiveNetInfo() {
         connect(ConnectivityManager.TYPE_WIFI, 0);
@@ -149,7 +146,6 @@ public class MainManagerTest {
         assertEquals("{\"signalLevel\":\"2\",\"typeName\":\"4G\",\"type\":\"4\"}", MainManager.getNetInfo());
     }
 
-    // Job 4
     @Test
     public void networkChangeReachesLuaThroughOneReceiver() {
         connect(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
@@ -160,7 +156,6 @@ public class MainManagerTest {
         assertEquals(List.of("call 7 3", "release 7", "call 8 3"), lua());
     }
 
-    // Job 5
     @Test
     public void backKeyReachesLua() {
         MainManager.addMainCallback(3);
@@ -169,7 +164,6 @@ public class MainManagerTest {
         assertFalse(activity.isFinishing());
     }
 
-    // Job 6
     @Test
     public void deviceIdentity() {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -198,7 +192,6 @@ public class MainManagerTest {
         assertEquals("", MainManager.getPhoneIMEI());
     }
 
-    // Job 7
     @Test
     public void carrierAndNetworkType() {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -217,20 +210,17 @@ public class MainManagerTest {
         }
     }
 
-    // Job 8
     @Test
     public void channelFromManifest() {
         assertEquals("official", MainManager.getPhoneChanId());
     }
 
-    // Job 9
     @Test
     public void vibratesFor300Ms() {
         MainManager.vibra();
         assertEquals(300, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
-    // Job 10
     @Test
     public void copiesTrimmedText() {
         MainManager.copy2ClipBoard("  text ");
@@ -238,7 +228,6 @@ public class MainManagerTest {
         assertEquals("text", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
     }
 
-    // Job 11
     @Test
     public void turnsOrientation() {
         MainManager.setStatusBarOrientation(true);
@@ -249,7 +238,6 @@ public class MainManagerTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
-    // Job 12
     @Test
     public void opensAppDetails() {
         MainManager.gotoLocationSetting();
@@ -258,7 +246,6 @@ public class MainManagerTest {
         assertEquals(Uri.parse("package:com.belvalor"), intent.getData());
     }
 
-    // Job 13
     @Test
     public void jumpsToAnotherAppOrTellsLua() {
         shadowOf(app).checkActivities(true);
@@ -276,7 +263,6 @@ public class MainManagerTest {
         assertEquals(List.of("call 4 "), lua());
     }
 
-    // Job 14
     @Test
     public void savesPictureToAlbum() throws Exception {
         File picture = new File(app.getCacheDir(), "code.png");
@@ -297,7 +283,6 @@ public class MainManagerTest {
         assertEquals(List.of("call 5 ", "call 6 "), lua());
     }
 
-    // Job 19
     @Test
     public void detectsWechatAndAlipay() {
         assertEquals(0, MainManager.isInstallWeChat());
@@ -324,7 +309,6 @@ public class MainManagerTest {
         }
     }
 
-    // Job 20
     @Test
     @Config(shadows = ShadowNativeProgress.class)
     public void forwardsDownloadProgressAtMostEvery250Ms() {
@@ -338,7 +322,6 @@ public class MainManagerTest {
         assertEquals(List.of("2 10/100", "2 30/100"), ShadowNativeProgress.forwarded);
     }
 
-    // Job 21
     @Test
     public void locationCallbackReleasesTheOldHandle() {
         MainManager.setLbsUpdateCallback(5);
@@ -362,7 +345,6 @@ public class MainManagerTest {
         return intent.getExtras();
     }
 
-    // Job 15
     @Test
     public void registersWechatOnce() {
         MainManager.registerWechat("wx-first");
@@ -374,7 +356,6 @@ public class MainManagerTest {
         assertSame(api, MainManager.wxApi);
     }
 
-    // Job 16
     @Test
     public void sharesWebPageToWechat() {
         MainManager.shareWechat("Title", "Desc", "https://example.com/p", "", false, 11);
@@ -393,7 +374,6 @@ public class MainManagerTest {
         assertEquals(List.of("call 11 {\"isNotInstallWx\":true}", "release 11"), lua());
     }
 
-    // Job 17
     @Test
     public void asksWechatForLogin() {
         MainManager.reqAuthWithUserInfoFromWechat(13, 77);
@@ -429,7 +409,6 @@ public class MainManagerTest {
         return Robolectric.buildActivity(WXEntryActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
-    // Job 18
     @Test
     public void wechatRepliesReachLua() {
         MainManager.registerWechat("wx-app");
