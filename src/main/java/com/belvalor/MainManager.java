@@ -274,7 +274,7 @@ public class MainManager implements IWXAPIEventHandler {
 
     private NetworkChangeReceiver _networkChangeReceive;
 
-    private com.belvalor.MainManager.WifiChangeBroadcastReceiver _wifiChangeBroadcastReceiver;
+    private WifiChangeBroadcastReceiver _wifiChangeBroadcastReceiver;
     private BatteryReceiver _batteryReceiver;
 
     private TelephonyManager _telephoneManager;
