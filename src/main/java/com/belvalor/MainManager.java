@@ -78,14 +78,14 @@ public class MainManager implements IWXAPIEventHandler {
      * last forwarded one are dropped, whatever their size. The timestamp starts at 0, so the first
      * call always goes through.
      */
-    public void onHttpProgress(final int $curDownloadSize, final int $totalSize, final int andCacheId) {
+    public void onHttpProgress(final int $curDownloadSize, final int $totalSize, final int $cacheId) {
 
         long time = System.currentTimeMillis();
         if (time - _lastUpdateProgressTimeMs > 250) {
 
             _lastUpdateProgressTimeMs = time;
 
-            MainManager.onNativeHttpProgress(andCacheId, $curDownloadSize, $totalSize);
+            MainManager.onNativeHttpProgress($cacheId, $curDownloadSize, $totalSize);
         }
 
     }
@@ -123,7 +123,7 @@ public class MainManager implements IWXAPIEventHandler {
      */
     public static void addNetworkChangedListener(int $luaCallback) {
 
-        MainManager.getInstance().setOnNetworkdCallback($luaCallback);
+        MainManager.getInstance().setOnNetworkCallback($luaCallback);
 
         MainManager.getInstance().startNetworkListener();
     }
@@ -272,7 +272,7 @@ public class MainManager implements IWXAPIEventHandler {
 
     private final String NETWORK_STATE_CHANGE = "android.net.conn.CONNECTIVITY_CHANGE";
 
-    private NetworkChangeReceiver _networkChangeReceive;
+    private NetworkChangeReceiver _networkChangeReceiver;
 
     private WifiChangeBroadcastReceiver _wifiChangeBroadcastReceiver;
     private BatteryReceiver _batteryReceiver;
@@ -343,13 +343,13 @@ public class MainManager implements IWXAPIEventHandler {
         _cocosActivity.unregisterReceiver(_wifiChangeBroadcastReceiver);
         _cocosActivity.unregisterReceiver(_batteryReceiver);
         _telephoneManager.listen(_myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
-        if (_networkChangeReceive != null) {
-            _cocosActivity.unregisterReceiver(_networkChangeReceive);
-            _networkChangeReceive = null;
+        if (_networkChangeReceiver != null) {
+            _cocosActivity.unregisterReceiver(_networkChangeReceiver);
+            _networkChangeReceiver = null;
         }
     }
 
-    public void setOnNetworkdCallback(int $onNetworkCallback) {
+    public void setOnNetworkCallback(int $onNetworkCallback) {
 
         if (_onNetworkCallback != 0) {
             Cocos2dxLuaJavaBridge.releaseLuaFunction(_onNetworkCallback);
@@ -416,14 +416,14 @@ public class MainManager implements IWXAPIEventHandler {
      * The error callback fires only when it is greater than 0, and only for
      * ActivityNotFoundException. Other exceptions from startActivity are not caught here.
      */
-    public static void jump2App(final String $bundleId, final String $compoentBundle, final int $onErrorCallback) {
+    public static void jump2App(final String $bundleId, final String $componentBundle, final int $onErrorCallback) {
 
         _cocosActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
-                    ComponentName cmp = new ComponentName($bundleId, $compoentBundle);
+                    ComponentName cmp = new ComponentName($bundleId, $componentBundle);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setComponent(cmp);
@@ -594,7 +594,7 @@ public class MainManager implements IWXAPIEventHandler {
      * The entry activity is kept so onResp can finish it. handleIntent dispatches the response to
      * onResp, so this field must be set before that call.
      */
-    public void hanlderWxEntry(Activity $wechatEntryActivity) {
+    public void handleWxEntry(Activity $wechatEntryActivity) {
         _wechatEntryActivity = $wechatEntryActivity;
         wxApi.handleIntent($wechatEntryActivity.getIntent(), this);
     }
@@ -718,12 +718,12 @@ public class MainManager implements IWXAPIEventHandler {
 
     public void startNetworkListener() {
         // Guards against registering a second receiver for the same action.
-        if (_networkChangeReceive == null) {
+        if (_networkChangeReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-            _networkChangeReceive = new NetworkChangeReceiver();
-            _cocosActivity.registerReceiver(_networkChangeReceive, intentFilter);
+            _networkChangeReceiver = new NetworkChangeReceiver();
+            _cocosActivity.registerReceiver(_networkChangeReceiver, intentFilter);
         }
     }
 

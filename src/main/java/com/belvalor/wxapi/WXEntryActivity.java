@@ -13,6 +13,6 @@ public class WXEntryActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainManager.getInstance().hanlderWxEntry(this);
+        MainManager.getInstance().handleWxEntry(this);
     }
 }
